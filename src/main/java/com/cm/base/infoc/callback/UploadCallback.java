@@ -1,0 +1,6 @@
+package com.cm.base.infoc.callback;
+
+public interface UploadCallback {
+
+    void onComplete();
+}
