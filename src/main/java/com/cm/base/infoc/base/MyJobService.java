@@ -9,7 +9,7 @@ import android.os.Build;
 import com.cm.base.infoc.util.Logger;
 import com.cm.base.infoc.callback.UploadCallback;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class MyJobService extends JobService {
 
     private JobTask runningTask;

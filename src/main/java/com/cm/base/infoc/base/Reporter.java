@@ -28,7 +28,7 @@ final class Reporter {
             }
             int code = connection.getResponseCode();
             connection.disconnect();
-            return code == 200;
+            return code == HttpURLConnection.HTTP_OK;
         } catch (IOException e) {
             Logger.e("上报失败:" + e);
             return false;
