@@ -26,7 +26,6 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
 	@Override
 	public void onActivityPaused(Activity activity) {
 		Logger.d(" onActivityPaused name:"+activity.getLocalClassName());
-		lastPauseTime = System.currentTimeMillis();
 		InfocManager manager = InfocManager.getInstance();
 		String localClassName = activity.getLocalClassName();
 		Logger.d("======== onPause name:" + localClassName);
@@ -44,7 +43,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
 			report.type = 7;
 			report.values = values;
 			report.countryCode = "86";
-			InfocManager.getInstance().report(report);
+			manager.report(report);
 		}
 
 		/*应用暂停时，处理缓存*/
@@ -78,8 +77,4 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
 	@Override
 	public void onActivityStopped(Activity activity) {
 	}
-
-	private long lastPauseTime;
-
-
 }
